@@ -36,7 +36,7 @@ public abstract class RouteHandler {
   }
 
   public void post(RequestContext h) throws MethodNotAllowedException {
-    throw new MethodNotAllowedException("PUT:" + prefix);
+    throw new MethodNotAllowedException("POST:" + prefix);
   }
 
   public void put(RequestContext h) throws MethodNotAllowedException {

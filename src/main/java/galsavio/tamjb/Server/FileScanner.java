@@ -20,9 +20,7 @@ public class FileScanner implements Runnable {
   public FileScanner(Backend backend, int interval) {
     this.backend = backend;
     this.visitor = null;
-    // The interval argument is ignored. The pause between full scans is always 4,000,000 ms, about
-    // 67 minutes.
-    this.interval = 4 * 1000 * 1000;
+    this.interval = interval;
   }
 
 

@@ -31,6 +31,7 @@ public class Main {
       @Override
       public final void run() {
         logger.info("Exiting: shutting down server");
+        Main.stop();
         latch.countDown();
       }
     });
@@ -43,8 +44,6 @@ public class Main {
     } catch (InterruptedException e) {
       logger.warn("Interrupted");
     }
-    // This runs only if the thread still gets to finish after the hook fires, or if the await is
-    // interrupted.
     stop();
     logger.info("exiting");
   }

@@ -92,8 +92,7 @@ public class ScanVisitor extends SimpleFileVisitor {
               }
               final String trackPath = normalized.toString();
 
-              // Each file is either added when absent or removed when present, so a known track is
-              // dropped on this pass and added again on the next one.
+              // A track already stored stays as it is.
               if (!backend.hasTrack(trackPath)) {
                 logger.debug("adding '{}'", trackPath);
 
@@ -156,10 +155,6 @@ public class ScanVisitor extends SimpleFileVisitor {
                   backend.addTrack(aTrack);
                 }              
               } 
-              else {
-                // Already in the DB.
-                backend.removeTrack(trackPath);
-              }
             } catch (CannotReadException | TagException | 
                 ReadOnlyFileException | InvalidAudioFrameException ex) {
               logger.warn("Could not get properties for audio file", ex);

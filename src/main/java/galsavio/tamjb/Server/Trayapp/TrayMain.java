@@ -238,7 +238,7 @@ public class TrayMain
       lukew.addActionListener(new ActionListener() {
         @Override
         public final void actionPerformed(ActionEvent e) {
-          Main.start2(configFile2);
+          Main.start(configFile2);
         }
       });
       popup.add(lukew);
@@ -264,7 +264,7 @@ public class TrayMain
        * Start main backend here, RIGHT AFTER the tray icon was
        * displayed with no error flagged.
        */
-      Main.start2(configPath);
+      Main.start(configPath);
 
       /*
        * Keep the main thread alive: simply park it forever.

@@ -1,0 +1,6 @@
+package galsavio.tamjb.Interfaces;
+
+public enum TrackEvaluation
+{
+    ALL_GOOD
+}

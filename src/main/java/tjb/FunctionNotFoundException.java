@@ -1,0 +1,7 @@
+package tjb;
+
+public class FunctionNotFoundException extends Exception {
+  public FunctionNotFoundException(String message) {
+    super(message);
+  }
+}

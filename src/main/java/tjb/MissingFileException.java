@@ -1,0 +1,7 @@
+package tjb;
+
+public class MissingFileException extends Exception {
+  public MissingFileException(String message) {
+    super(message);
+  }
+}
