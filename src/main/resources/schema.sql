@@ -2,7 +2,7 @@ PRAGMA auto_vacuum = INCREMENTAL;
 
 CREATE TABLE file_info (
   filekey INTEGER PRIMARY KEY AUTOINCREMENT,
-  file_path TEXT NOT NULL UNIQUE,
+  file_path TEXT NOT NULL,
   artist TEXT NOT NULL,
   album TEXT NOT NULL,
   title TEXT NOT NULL,
