@@ -16,6 +16,8 @@ CREATE TABLE file_info (
   power_treble REAL NOT NULL
 );
 
+CREATE INDEX file_info_status ON file_info (status);
+
 CREATE TABLE mood (
   id INTEGER PRIMARY KEY AUTOINCREMENT,
   name TEXT

@@ -3,6 +3,7 @@ package galsavio.tamjb.Engine;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import galsavio.tamjb.Interfaces.TrackEvaluation;
 import galsavio.tamjb.Interfaces.TrackStatus;
@@ -14,6 +15,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +68,19 @@ class PlayerTest {
       assertEquals(2, queue.avgPlayCount);
     }
     backend.stop();
+  }
+
+  @Test
+  void randomPicksSpreadOverTheLibrary() throws Exception {
+    Backend backend = backend(null);
+    for (int i = 12; i > 0; i--) {
+      backend.addTrack(track(String.format("track%02d.mp3", i)));
+    }
+    Set<String> picked = new HashSet<>();
+    for (int i = 0; i < 200; i++) {
+      picked.add(backend.getRandomTrack().getFilePath());
+    }
+    assertTrue(picked.size() >= 10, picked.toString());
   }
 
   @Test
