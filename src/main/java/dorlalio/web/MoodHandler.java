@@ -37,7 +37,7 @@ public final class MoodHandler extends RouteHandler {
       throw new IllegalArgumentException("Could not read POST body");
     }
 
-    if (null == mood.getName()) {
+    if (null == mood || null == mood.getName()) {
       throw new IllegalArgumentException("name is required");
     }
 
@@ -60,6 +60,10 @@ public final class MoodHandler extends RouteHandler {
       mood = gson.fromJson(isr, Mood.class);
     } catch (IOException e1) {
       throw new IllegalArgumentException("Could not read POST body");
+    }
+
+    if (null == mood || null == mood.getName()) {
+      throw new IllegalArgumentException("name is required");
     }
 
     Mood arg = new Mood(mood.getName(), id);

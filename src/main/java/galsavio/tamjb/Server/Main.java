@@ -7,6 +7,7 @@ import java.util.concurrent.CountDownLatch;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import tjb.BackendStartupException;
 import tjb.ConfigurationException;
 import tjb.DatabaseUpdateException;
 
@@ -37,6 +38,9 @@ public class Main {
     });
 
     start(configFileName);
+    if (server == null) {
+      System.exit(1);
+    }
 
     System.out.println("Ctrl-C to Exit");
     try {
@@ -57,10 +61,10 @@ public class Main {
           logger.warn("start() called but server is already running; ignoring.");
           return;
         }
-        // The server is assigned before start() runs, so if start() throws, it stays non-null and
-        // later start() calls are ignored until stop().
-        server = new WebServer();
-        server.start(configFileName);
+        // The server is assigned once start() returns, so a failed start leaves none behind.
+        WebServer newServer = new WebServer();
+        newServer.start(configFileName);
+        server = newServer;
       }
     } 
     catch (IOException e) {
@@ -73,7 +77,8 @@ public class Main {
       System.err.println("Exception updating the database.");
       System.err.println(ex.toString());
     }
-    catch(ConfigurationException | ClassNotFoundException | SQLException e) {
+    catch(ConfigurationException | ClassNotFoundException | SQLException
+        | BackendStartupException e) {
       logger.error("Exception starting server", e);
       System.err.println("Exception starting server.");
       System.err.println(e.toString());

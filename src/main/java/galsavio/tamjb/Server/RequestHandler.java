@@ -46,14 +46,16 @@ public class RequestHandler implements Container {
         final String function = url.substring(6);
         api.dispatch(function, req, resp);
       } else {
-        // Non-GET requests are logged and left with whatever response the framework sends by
-        // default.
+        // Non-GET requests are logged and answered 405.
         switch (req.getMethod()) {
           case "GET":
             fileServer.serveFile(url, resp);
             break;
           default:
             logger.info("Ignoring request method {}", req.getMethod());
+            resp.setCode(405);
+            resp.setDescription("Method Not Allowed");
+            resp.close();
         }
       }
     } catch (IllegalArgumentException illegalParameter) {

@@ -61,14 +61,16 @@ public class WebServer {
    * @throws java.lang.ClassNotFoundException
    * @throws java.sql.SQLException
    * @throws galsavio.tamjb.Server.MissingPropertyException
+   * @throws tjb.BackendStartupException
    */
   public final void start(String configFileName) throws 
     MissingPropertyException, IOException, ConfigurationException,
-    DatabaseUpdateException, ClassNotFoundException, SQLException
+    DatabaseUpdateException, ClassNotFoundException, SQLException, BackendStartupException
   {
     Properties props = new Properties();
-    // This stream is never closed.
-    props.load(new FileInputStream(configFileName));
+    try (FileInputStream in = new FileInputStream(configFileName)) {
+      props.load(in);
+    }
 
     // Grab required parameters from the properties file
     connectionString = getRequiredProperty(props, "connectionString");
@@ -107,7 +109,8 @@ public class WebServer {
     configureLogging(connectionString);
   }
 
-  private void configureLogging(final String connectionString) {
+  private void configureLogging(final String connectionString)
+      throws SQLException, ClassNotFoundException, BackendStartupException, IOException {
     // Configure JUL first
     // Crush down noise in the logs
     java.util.logging.Logger rootLogger = java.util.logging.Logger.getLogger("");
@@ -131,7 +134,7 @@ public class WebServer {
       scannerThread = new Thread(fs);
     } catch (SQLException | ClassNotFoundException | BackendStartupException ex) {
       logger.error("Startup failed", ex);
-      return;
+      throw ex;
     }
 
     try {
@@ -149,9 +152,10 @@ public class WebServer {
       connection.connect(address);
     } catch (IOException ex) {
       // If this fails partway, for example when the port is taken, the threads already started
-      // keep running until stop().
+      // are stopped.
       logger.error("Web Server exception", ex);
-      return;
+      stop();
+      throw ex;
     }
   }
 

@@ -9,16 +9,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.BindException;
 import java.net.http.HttpResponse;
 import java.net.http.HttpTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import tjb.BackendStartupException;
 
 /** The static files and the REST API of a running server, over HTTP. */
 class WebServerTest {
@@ -67,6 +72,20 @@ class WebServerTest {
       }
     }
     return 0;
+  }
+
+  @Test
+  void startFailsWhenThePortIsTakenOrTheSettingsAreMissing() throws Exception {
+    assertThrows(BindException.class,
+        () -> new WebServer().start(dir.resolve("app.properties").toString()));
+    assertEquals(200, code("GET", "/func/status", null, null));
+
+    Path bare = Files.createDirectories(dir.resolve("bare"));
+    Path config = TestServer.config(bare, TestServer.freePort());
+    try (Connection connection = DriverManager.getConnection(TestServer.databaseUrl(bare))) {
+      connection.createStatement().execute("DELETE FROM settings");
+    }
+    assertThrows(BackendStartupException.class, () -> new WebServer().start(config.toString()));
   }
 
   @Test
