@@ -84,21 +84,20 @@ public class TrayMain
 
       try {
         int port = 7076;   // TODO: Assign port here
-        String db = dataDirectory;
         String dbname = "dorlalio.db";
 
-        String connect = "jdbc:sqlite:" + Paths.get(db, dbname).toString();
+        String connect = "jdbc:sqlite:" + Paths.get(dataDirectory, dbname).toString();
         Backend.createDatabase(connect);   // Create the database
 
         // Create the config file
-        Path nconf = Paths.get(db, "dorlalio.properties");
+        Path newConfigPath = Paths.get(dataDirectory, "dorlalio.properties");
         Properties config = new Properties();
         config.setProperty("connectionString", connect);
         config.setProperty("webRoot", "web");
         config.setProperty("listenPort", Integer.toString(port));
 
-        try(OutputStream os2 = new FileOutputStream(nconf.toString())) {
-          config.store(os2, null);
+        try(OutputStream out = new FileOutputStream(newConfigPath.toString())) {
+          config.store(out, null);
         }
       } catch (ClassNotFoundException | IOException | SQLException e) {
         JOptionPane.showMessageDialog(null,
@@ -114,7 +113,6 @@ public class TrayMain
     /*
      * Create system tray menu
      */
-    final String configFile2 = configPath;
     try {
       if (!SystemTray.isSupported()) {
         // Could pop up an error message?
@@ -133,11 +131,11 @@ public class TrayMain
       }
 
       // Create a scaled image
-      BufferedImage bi = ImageIO.read(resURL);
-      TrayIcon tmptray = new TrayIcon(bi);
-      Image bi2 = bi.getScaledInstance(tmptray.getSize().width, -1,
+      BufferedImage image = ImageIO.read(resURL);
+      TrayIcon sizingIcon = new TrayIcon(image);
+      Image scaledImage = image.getScaledInstance(sizingIcon.getSize().width, -1,
           Image.SCALE_SMOOTH);
-      trayIcon = new TrayIcon(bi2, "Dorlalio", popup);
+      trayIcon = new TrayIcon(scaledImage, "Dorlalio", popup);
       trayIcon.addMouseListener(new MouseListener() {
         @Override
         public final void mouseClicked(MouseEvent e) {
@@ -155,15 +153,15 @@ public class TrayMain
           }
 
           try {
-            URI th = new URI("http", null, "localhost", port, "/", null, null);
+            URI uri = new URI("http", null, "localhost", port, "/", null, null);
 
-            Desktop d = null;
+            Desktop desktop = null;
             if (Desktop.isDesktopSupported()) {
-              d = Desktop.getDesktop();
+              desktop = Desktop.getDesktop();
             }
 
-            if (null != d && d.isSupported(Desktop.Action.BROWSE)) {
-              d.browse(th);
+            if (null != desktop && desktop.isSupported(Desktop.Action.BROWSE)) {
+              desktop.browse(uri);
             }
           } catch (URISyntaxException | IOException f) {
             trayIcon.displayMessage("Dorlalio",
@@ -193,10 +191,10 @@ public class TrayMain
        * Implement right-click menu (the double click really should be
        * sufficiant.)
        */
-      MenuShortcut sk = new MenuShortcut(KeyEvent.getExtendedKeyCodeForChar('S'),
+      MenuShortcut showShortcut = new MenuShortcut(KeyEvent.getExtendedKeyCodeForChar('S'),
           false);
-      MenuItem smite = new MenuItem("Show In Browser", sk);
-      smite.addActionListener(new ActionListener() {
+      MenuItem showItem = new MenuItem("Show In Browser", showShortcut);
+      showItem.addActionListener(new ActionListener() {
         @Override
         public final void actionPerformed(ActionEvent e) {
           int port = Main.getPort();
@@ -207,15 +205,15 @@ public class TrayMain
           }
 
           try {
-            URI th = new URI("http", null, "localhost", port, "/", null, null);
+            URI uri = new URI("http", null, "localhost", port, "/", null, null);
 
-            Desktop d = null;
+            Desktop desktop = null;
             if (Desktop.isDesktopSupported()) {
-              d = Desktop.getDesktop();
+              desktop = Desktop.getDesktop();
             }
 
-            if (null != d && d.isSupported(Desktop.Action.BROWSE)) {
-              d.browse(th);
+            if (null != desktop && desktop.isSupported(Desktop.Action.BROWSE)) {
+              desktop.browse(uri);
             }
           } catch (URISyntaxException | IOException f) {
             trayIcon.displayMessage("Dorlalio",
@@ -224,30 +222,30 @@ public class TrayMain
           }
         }
       });
-      popup.add(smite);
+      popup.add(showItem);
       popup.add(new MenuItem("-"));
-      MenuItem kmite = new MenuItem("Stop");
-      kmite.addActionListener(new ActionListener() {
+      MenuItem stopItem = new MenuItem("Stop");
+      stopItem.addActionListener(new ActionListener() {
         @Override
         public final void actionPerformed(ActionEvent e) {
           Main.stop();
         }
       });
-      popup.add(kmite);
-      MenuItem lukew = new MenuItem("Start");
-      lukew.addActionListener(new ActionListener() {
+      popup.add(stopItem);
+      MenuItem startItem = new MenuItem("Start");
+      startItem.addActionListener(new ActionListener() {
         @Override
         public final void actionPerformed(ActionEvent e) {
-          Main.start(configFile2);
+          Main.start(configPath);
         }
       });
-      popup.add(lukew);
+      popup.add(startItem);
       popup.add(new MenuItem("-"));
 
-      MenuShortcut ctl_kschk = new MenuShortcut(KeyEvent.getExtendedKeyCodeForChar('E'),
+      MenuShortcut exitShortcut = new MenuShortcut(KeyEvent.getExtendedKeyCodeForChar('E'),
           false);
-      MenuItem kschk = new MenuItem("Exit", ctl_kschk);
-      kschk.addActionListener(new ActionListener() {
+      MenuItem exitItem = new MenuItem("Exit", exitShortcut);
+      exitItem.addActionListener(new ActionListener() {
         @Override
         public final void actionPerformed(ActionEvent e) {
           // Do an orderly shutdown!
@@ -256,7 +254,7 @@ public class TrayMain
         }
       });
 
-      popup.add(kschk);
+      popup.add(exitItem);
 
       tray.add(trayIcon);
 
