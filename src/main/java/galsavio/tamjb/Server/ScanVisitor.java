@@ -32,7 +32,7 @@ import tjb.ScannerException;
  * A ScanVisitor object is used to scan all the files in library and update
  * the database.
  */
-public class ScanVisitor extends SimpleFileVisitor {
+public class ScanVisitor extends SimpleFileVisitor<Path> {
   private static final Logger logger = LoggerFactory.getLogger(ScanVisitor.class);
   private final Backend backend;
   private final Path root;
@@ -192,7 +192,7 @@ public class ScanVisitor extends SimpleFileVisitor {
   }
 
   @Override
-  public FileVisitResult visitFile(Object path, BasicFileAttributes attrs) {
-    return processFile((Path) path, attrs);
+  public FileVisitResult visitFile(Path path, BasicFileAttributes attrs) {
+    return processFile(path, attrs);
   }
 }
