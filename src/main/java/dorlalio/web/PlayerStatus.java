@@ -34,10 +34,9 @@ public final class PlayerStatus {
   public int moodPercent;
   public long avgPlayCount;   // Average play count
 
-  public PlayerStatus(int cc, long
-      ui) {
-    this.changeCount = cc;
-    this.userId = ui;
+  public PlayerStatus(int changeCount, long userId) {
+    this.changeCount = changeCount;
+    this.userId = userId;
     this.nowPlaying = null;
 
     // Default values
@@ -66,8 +65,6 @@ public final class PlayerStatus {
     result.avgPlayCount = queue.avgPlayCount;
 
     PlaylistBackend plb = backend.getPlaylistBackend();
-    long id = UserInfo.Guest.getId();
-
     Mood mood = plb.getMood();
     result.moodId = mood.getId();
     result.moodName = mood.getName();
@@ -93,19 +90,17 @@ public final class PlayerStatus {
     result.avgPlayCount = queue.avgPlayCount;
 
     PlaylistBackend plb = backend.getPlaylistBackend();
-    long id = user.getId();
-
     Mood mood = plb.getMood();
     result.moodId = mood.getId();
     result.moodName = mood.getName();
 
     if (result.nowPlaying != null) {
       // This pair is 1/100 percent (1/10,000)
-      DoublePair tmp = backend.getScores(user.getId(),
+      DoublePair scores = backend.getScores(user.getId(),
           mood.getId(), result.nowPlaying.getKey());
 
-      result.suckPercent = (int) (tmp.first / 100);
-      result.moodPercent = (int) (tmp.second / 100);
+      result.suckPercent = (int) (scores.first / 100);
+      result.moodPercent = (int) (scores.second / 100);
     }
 
     return result;

@@ -26,8 +26,8 @@ public abstract class RouteHandler {
     return s;
   }
 
-  public RouteHandler(String p, boolean exactMatch) {
-    this.prefix = p;
+  public RouteHandler(String prefix, boolean exactMatch) {
+    this.prefix = prefix;
     this.exactMatch = exactMatch;
   }
 

@@ -30,14 +30,13 @@ public final class StatusHandler extends RouteHandler {
       return;
     }
 
-    final int cc;
+    final int changeCount;
     try {
-      cc = Integer.parseInt(str);
+      changeCount = Integer.parseInt(str);
     } catch (NumberFormatException e1) {
-      throw new IllegalArgumentException(
-          String.format("changeCount is not a number"));
+      throw new IllegalArgumentException("changeCount is not a number");
     }
 
-    this.executor.execute(new StatusPoller(h, cc));
+    this.executor.execute(new StatusPoller(h, changeCount));
   }
 }

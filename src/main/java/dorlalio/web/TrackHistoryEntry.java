@@ -39,7 +39,6 @@ public class TrackHistoryEntry {
       UserInfo user, String when) {
     PlayQueue queue = backend.getPlaylistBackend().getQueue();
     PlaylistBackend plb = backend.getPlaylistBackend();
-    long id = user.getId();
     Mood mood = plb.getMood();
 
     int start = 0;
@@ -83,11 +82,11 @@ public class TrackHistoryEntry {
       FileInfo f = queue.files.get(start);
 
       // Get suck and mood scores here
-      DoublePair tmp = backend.getScores(user.getId(), mood.getId(),
+      DoublePair scores = backend.getScores(user.getId(), mood.getId(),
           f.getKey());
 
-      int suck = (int) (tmp.first / 100);
-      int moodA = (int) (tmp.second / 100);
+      int suck = (int) (scores.first / 100);
+      int moodScore = (int) (scores.second / 100);
 
       String status = f.getTitle();
       if (TrackStatus.MISSING == f.getStatus()) {
@@ -97,18 +96,18 @@ public class TrackHistoryEntry {
         status = f.getReason().toString();
       }
 
-      String when2;
+      String entryWhen;
       if (start < queue.current) {
-        when2 = "past";
+        entryWhen = "past";
       } else if (start > queue.current) {
-        when2 = "future";
+        entryWhen = "future";
       } else {
-        when2 = "now";
+        entryWhen = "now";
       }
 
       result[index] = new TrackHistoryEntry(f.getKey(),
-          f.getTitle(), f.getArtist(), f.getAlbum(), suck, moodA,
-          status, f.getPlayCount(), when2);
+          f.getTitle(), f.getArtist(), f.getAlbum(), suck, moodScore,
+          status, f.getPlayCount(), entryWhen);
 
       start++;
     }

@@ -85,15 +85,15 @@ public final class UserHandler extends RouteHandler {
 
     // Handle omitted password. Password in body takes precedence
     // If blank, look up and fill in the actual password.
-    String passwordd = user.getPassword();
-    if (passwordd == null || passwordd.isEmpty()) {
+    String password = user.getPassword();
+    if (password == null || password.isEmpty()) {
       UserInfo old = h.backend.getUser(id);
       if (null == old) {
         throw new IllegalArgumentException(
             "User with this ID not found: " + id);
       }
 
-      passwordd = old.getPassword();
+      password = old.getPassword();
     }
 
     if (null == user.getName()) {
@@ -106,7 +106,7 @@ public final class UserHandler extends RouteHandler {
       role = Role.CAT;
     }
 
-    user = new UserInfo(user.getName(), id, role, passwordd);
+    user = new UserInfo(user.getName(), id, role, password);
 
     h.backend.saveUser(user);
     HttpUtil.sendOk(h.response);
